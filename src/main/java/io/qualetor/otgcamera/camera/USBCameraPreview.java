@@ -428,14 +428,14 @@ public class USBCameraPreview extends ViewGroup
 
         mEGLSurface.swapBuffers();
 
-        // Fulfill snapshot request
-        if (mSnapshotCallback != null) {
+        // Fulfill snapshot request. It is taken here, so a frame drawn before the posted task
+        // runs does not post it again.
+        SnapshotCallback snapshotCallback = mSnapshotCallback;
+        if (snapshotCallback != null) {
+            mSnapshotCallback = null;
             // Invoke the callback on the rendering thread
-            RenderThread.render(() -> {
-                mSnapshotCallback.snapshot(
-                        mCameraTexture.getBitmap(0, 0, mCameraFrameWidth, mCameraFrameHeight));
-                mSnapshotCallback = null;
-            });
+            RenderThread.render(() -> snapshotCallback.snapshot(
+                    mCameraTexture.getBitmap(0, 0, mCameraFrameWidth, mCameraFrameHeight)));
         }
     }
 

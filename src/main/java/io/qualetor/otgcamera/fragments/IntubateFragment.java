@@ -346,7 +346,9 @@ public class IntubateFragment extends MainActivity.FragmentBase {
                         FileOutputStream fos = new FileOutputStream(photoFile);
                         fos.write(result);
                         fos.close();
-                        Toast.makeText(mMainActivity, mMainActivity.getString(R.string.intubate_take_photo_complete, mPhotoFileName), Toast.LENGTH_LONG).show();
+                        // This runs on the render thread, which can't show a toast.
+                        String message = mMainActivity.getString(R.string.intubate_take_photo_complete, mPhotoFileName);
+                        mMainThreadHandler.post(() -> Toast.makeText(mMainActivity, message, Toast.LENGTH_LONG).show());
                         // The scan broadcast makes the new file visible to gallery apps.
                         scanFileAsync(mPhotoFileName);
                     } catch (FileNotFoundException e) {

@@ -201,6 +201,16 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             // the header added, it is 1.
             mCameraListStartIndex = mMainSettingsAdapter.getCount();
 
+            mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_hospital_item, mHospitalNameHandler, null);
+            if (KioskMode.mIsChoiceUnlocked)
+                mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_kiosk_mode_item, mKioskModeLevelHandler, null);
+            mMainSettingsAdapter.add(getString(R.string.settings_cloud_sync_header));
+            mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_cloud_sync_item, mCloudSyncHandler, null);
+            mMainSettingsAdapter.add(getString(R.string.settings_system_header));
+            SystemSettingsItemHandler systemSettingsHandler = new SystemSettingsItemHandler();
+            for (String item : getResources().getStringArray(R.array.settings_system_items))
+                mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_system_item, systemSettingsHandler, item);
+
             // Attach the adapter to a ListView
             settingsList.setAdapter(mMainSettingsAdapter);
             settingsList.setOnItemClickListener((parent, view, position, id) -> {
@@ -481,6 +491,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                 case statePermissionAsked:
                 case statePermissionGranted:
                 case statePermissionDenied:
+                case stateDetached:
                     // We don't show any of these in the UI.
                     break;
                 default:
@@ -1342,18 +1353,20 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                             public void startOAuth2(String url, String redirectUrl) {
                                 OAuth2Fragment fragment = new OAuth2Fragment();
                                 fragment.setAuthParameters(getString(R.string.settings_cloud_sync_sign_in_fragment_title, mCurrentProvider.getProviderName()), url, redirectUrl,
-                                        new OAuth2Fragment.OnPageStartedCallback() {
+                                        new OAuth2Fragment.ResultCallback() {
                                             @Override
-                                            public boolean onPageStarted(String url) {
-                                                if (mCurrentProvider.onPageStarted(url)) {
-                                                    // "x" is pressed. Don't close the fragment yet.
-                                                    // We are just notified that authorization was
-                                                    // cancelled. This actually initiates error and the
-                                                    // following callback (onAuthError or onAuthSuccess)
-                                                    // will be called later.
-                                                    return false;
-                                                }
-                                                return true;
+                                            public void userCancelled() {
+                                                // The page was left without a redirect: end the
+                                                // sign-in with the error dialog.
+                                                onAuthError(CloudSync.CloudSyncError.userCancelled);
+                                            }
+
+                                            @Override
+                                            public void redirected(String redirectUrl) {
+                                                // The fragment closes itself. The provider takes the
+                                                // code (or the error) from the redirect, and
+                                                // onAuthSuccess or onAuthError follows later.
+                                                mCurrentProvider.onAuthRedirect(redirectUrl);
                                             }
                                         });
                                 pushFragment(fragment);

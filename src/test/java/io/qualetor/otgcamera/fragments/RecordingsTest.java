@@ -1,0 +1,304 @@
+package io.qualetor.otgcamera.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import io.qualetor.otgcamera.GlobalSettings;
+import io.qualetor.otgcamera.MainActivity;
+import io.qualetor.otgcamera.R;
+import io.qualetor.otgcamera.camera.USBCameraPreview;
+import io.qualetor.otgcamera.camera.UVCDevice;
+import io.qualetor.otgcamera.standin.StandInCameras;
+import io.qualetor.otgcamera.standin.StandInCodecs;
+import io.qualetor.otgcamera.video.VideoMetadata;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInCodecs.Extractor.class, StandInCodecs.WindowSurfaces.class, StandInCodecs.SurfaceViews.class})
+public class RecordingsTest {
+    private final File mMovies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "OTGCamera");
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    @Before
+    public void start() {
+        StandInCodecs.install();
+        GlobalSettings.putString(RuntimeEnvironment.getApplication(), GlobalSettings.Name.Hospital, "General");
+        GlobalSettings.putString(RuntimeEnvironment.getApplication(), GlobalSettings.Name.HospitalUnit, "ICU");
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        idle(10);
+    }
+
+    @After
+    public void stop() {
+        mController.pause().stop().destroy();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // Idles the main looper while the camera, render and decoder threads work.
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private <T extends View> T view(int id) {
+        return mActivity.findViewById(id);
+    }
+
+    private static void grantWrite() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private int streamingCameras() {
+        int n = 0;
+        for (UVCDevice camera : mActivity.getCameraList().toArray(new UVCDevice[0])) {
+            if (camera.state == UVCDevice.State.stateVideoStarted) n++;
+        }
+        return n;
+    }
+
+    private void openIntubate(int cameras) throws InterruptedException {
+        view(R.id.main_menu_inubate).performClick();
+        waitFor(() -> streamingCameras() == cameras);
+    }
+
+    private static int imageOf(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Records with the cameras on screen; returns the video file. */
+    private File record() throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        View pane = view(R.id.camera_pane1);
+        pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(500);
+        ImageButton button = view(R.id.camera_rec_bar_record_video);
+        button.performClick();
+        waitFor(() -> imageOf(button) == R.drawable.stop_button_selector);
+        HashSet<Integer> indicator = new HashSet<>();
+        for (int i = 0; i < 50; i++) {
+            indicator.add(view(R.id.camera_recindicator).getVisibility());
+            idle(10);
+            Thread.sleep(20);
+        }
+        assertEquals("the rec indicator blinks", 2, indicator.size());
+        button.performClick();
+        waitFor(() -> imageOf(button) == R.drawable.rec_button_record_video);
+        return new File(ShadowToast.getTextOfLatestToast().replace(mActivity.getString(R.string.intubate_recording_complete, ""), ""));
+    }
+
+    private static VideoMetadata metadataOf(File video) {
+        return VideoMetadata.loadFromFile(new File(video.getPath().replace(".mp4", ".metadata")));
+    }
+
+    private void openRecordings() {
+        while (!(mActivity.getVisibleFragment() instanceof MainMenuFragment)) {
+            mActivity.onBackPressed();
+            idle(10);
+        }
+        view(R.id.main_menu_recordings).performClick();
+        idle(10);
+    }
+
+    private String itemText(int position, int id) {
+        ListView list = view(R.id.recording_list);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recordingsAreNumberedAndListedNewestFirst() throws InterruptedException {
+        grantWrite();
+        UsbDevice first = StandInCameras.plug(0x1234, 1, "S1");
+        openIntubate(1);
+        File one = record();
+        assertEquals(new File(mMovies, "Record_1.mp4"), one);
+        StandInCameras.plug(0x1234, 2, "S2");
+        waitFor(() -> streamingCameras() == 2);
+        File two = record();
+        assertEquals(new File(mMovies, "Record_2.mp4"), two);
+        assertTrue(two.length() > 0);
+        VideoMetadata metadata = metadataOf(two);
+        assertEquals(2, metadata.mCameraFrameFormats.length);
+        assertEquals("640x480@30", metadata.mCameraFrameFormats[1].mWidth + "x" + metadata.mCameraFrameFormats[1].mHeight
+                + "@" + metadata.mCameraFrameFormats[1].mFps);
+        assertEquals("General/ICU", metadata.mHospital + "/" + metadata.mHospitalUnit);
+        assertTrue(metadata.mNumberOfFrames > 0 && metadata.mRunningTimeInNs > 0);
+        assertEquals(1, metadataOf(one).mCameraFrameFormats.length);
+
+        openRecordings();
+        ListView list = view(R.id.recording_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(metadata.mDateTimeTaken.after(metadataOf(one).mDateTimeTaken));
+        assertEquals(mActivity.getString(R.string.recording_list_item_hospital, "General", "ICU"),
+                itemText(0, R.id.recording_item_hospital));
+        list.performItemClick(null, 0, 0);
+        idle(10);
+        assertEquals(2, ((ViewGroup) view(R.id.recording_player_panes)).getChildCount());
+        mActivity.onBackPressed();
+        list.performItemClick(null, 1, 0);
+        idle(10);
+        assertEquals(1, ((ViewGroup) view(R.id.recording_player_panes)).getChildCount());
+    }
+
+    @Test
+    public void photoPerCameraAfterPermission() throws Exception {
+        StandInCameras.plug(0x1234, 3, "S3");
+        StandInCameras.plug(0x1234, 4, "S4");
+        openIntubate(2);
+        USBCameraPreview[] panes = {view(R.id.camera_pane1), view(R.id.camera_pane2)};
+        waitFor(() -> panes[0].getFrameShowingWidth() > 0 && panes[1].getFrameShowingWidth() > 0);
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OTGCamera");
+
+        view(R.id.camera_rec_bar_take_photo).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle(500);
+        assertFalse(pictures.exists());
+
+        grantWrite();
+        view(R.id.camera_rec_bar_take_photo).performClick();
+        File[] photos = {new File(pictures, "Photo_1.jpg"), new File(pictures, "Photo_2.jpg")};
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.showedToast(mActivity.getString(R.string.intubate_take_photo_complete, photos[1].getPath())));
+        HashSet<String> sizes = new HashSet<>(), shown = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            BitmapFactory.decodeFile(photos[i].getPath(), options);
+            byte[] b = Files.readAllBytes(photos[i].toPath());
+            System.out.println("DBG photo " + b.length + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(b, 16)) + " " + options.outWidth);
+            assertEquals("image/jpeg", options.outMimeType);
+            sizes.add(options.outWidth + "x" + options.outHeight);
+            shown.add(panes[i].getFrameShowingWidth() + "x" + panes[i].getFrameShowingHeight());
+        }
+        assertEquals(shown, sizes);
+    }
+
+    @Test
+    public void unplugDuringRecordingEndsIt() throws InterruptedException {
+        grantWrite();
+        StandInCameras.plug(0x1234, 5, "S5");
+        UsbDevice second = StandInCameras.plug(0x1234, 6, "S6");
+        openIntubate(2);
+        view(R.id.camera_pane1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view(R.id.camera_pane1).dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(500);
+        view(R.id.camera_rec_bar_record_video).performClick();
+        waitFor(() -> view(R.id.camera_recindicator).getVisibility() == View.VISIBLE);
+        idle(300);
+        Thread.sleep(300);
+        StandInCameras.unplug(second);
+        File video = new File(mMovies, "Record_1.mp4");
+        waitFor(() -> mActivity.getString(R.string.intubate_recording_complete, video.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(video.length() > 0);
+        assertEquals(2, metadataOf(video).mCameraFrameFormats.length);
+        assertEquals(R.drawable.rec_button_record_video, imageOf(view(R.id.camera_rec_bar_record_video)));
+        assertEquals(1, streamingCameras());
+    }
+
+    @Test
+    public void playsTwoCameraRecording() throws Exception {
+        grantWrite();
+        StandInCameras.plug(0x1234, 7, "S7");
+        StandInCameras.plug(0x1234, 8, "S8");
+        openIntubate(2);
+        record();
+        openRecordings();
+        ((ListView) view(R.id.recording_list)).performItemClick(null, 0, 0);
+        ViewGroup panes = view(R.id.recording_player_panes);
+        System.out.println("DBG msg " + ((TextView) view(R.id.recording_message)).getText() + " " + panes.getChildCount() + " " + java.util.Arrays.toString(mMovies.list()) + " " + new File(mMovies, "Record_1.mp4").length() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(Files.readAllBytes(new File(mMovies, "Record_1.mp4").toPath()), 16)) + StandInCodecs.addRecording(new File(mMovies, "Record_1.mp4")));
+        AtomicInteger[] frames = {new AtomicInteger(), new AtomicInteger()};
+        for (int i = 0; i < 2; i++) {
+            AtomicInteger count = frames[i];
+            ((USBCameraPreview) panes.getChildAt(i)).setCameraFrameCallback(ts -> count.incrementAndGet());
+        }
+        SeekBar seekBar = view(R.id.recording_player_seek_bar);
+        ImageButton play = view(R.id.recording_player_play);
+        waitFor(() -> frames[0].get() > 2 && frames[1].get() > 2 && seekBar.getProgress() > 0);
+
+        play.performClick();
+        idle(100);
+        int held = seekBar.getProgress();
+        for (int i = 0; i < 20; i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertEquals(held, seekBar.getProgress());
+        assertEquals(android.R.drawable.ic_media_play, imageOf(play));
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        waitFor(() -> Math.abs(seekBar.getProgress() - 500) < 100 && seekBar.getProgress() != held);
+        play.performClick();
+        assertEquals(android.R.drawable.ic_media_pause, imageOf(play));
+        // The end is reported: the control returns to play.
+        waitFor(() -> imageOf(play) == android.R.drawable.ic_media_play);
+        assertTrue(seekBar.getProgress() > 800);
+
+        mActivity.onBackPressed();
+        assertEquals(View.GONE, view(R.id.recording_player).getVisibility());
+        assertEquals(0, panes.getChildCount());
+    }
+
+    @Test
+    public void damagedRecordingShowsMessage() throws Exception {
+        assertTrue(mMovies.mkdirs());
+        Files.write(new File(mMovies, "Record_1.mp4").toPath(), new byte[]{1, 2, 3});
+        VideoMetadata metadata = new VideoMetadata();
+        metadata.mDateTimeTaken = new java.util.Date();
+        metadata.mCameraFrameFormats = new VideoMetadata.CameraFrameFormat[]{new VideoMetadata.CameraFrameFormat()};
+        metadata.mCameraFrameFormats[0].mWidth = 640;
+        metadata.mCameraFrameFormats[0].mHeight = 480;
+        metadata.mCameraFrameFormats[0].mFps = 30;
+        metadata.saveToFile(new File(mMovies, "Record_1.metadata").getPath());
+        openRecordings();
+        ((ListView) view(R.id.recording_list)).performItemClick(null, 0, 0);
+        idle(10);
+        TextView message = view(R.id.recording_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(mActivity.getString(R.string.recording_cannot_play), message.getText().toString());
+        assertEquals(View.GONE, view(R.id.recording_player).getVisibility());
+    }
+}
