@@ -408,7 +408,8 @@ public class USBCameraPreview extends ViewGroup
     }
 
     private void drawTexture() {
-        if (mEGLSurface == null) {
+        // A frame can still arrive after releaseGPUResources; it is not drawn.
+        if (mEGLSurface == null || mCameraTexture == null) {
             return;
         }
 

@@ -471,6 +471,8 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
         // updateTexImage must run on the thread whose context owns the texture, which is the
         // render thread.
         RenderThread.render(() -> {
+            // A frame can still arrive after releaseOutputSurface; it is dropped.
+            if (mDecoderTexture == null) return;
             surfaceTexture.updateTexImage();
             decomposeFrame();
         });

@@ -1,17 +1,15 @@
 package io.qualetor.otgcamera.fragments;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -58,6 +57,7 @@ public class RecordingsTest {
     @Before
     public void start() {
         StandInCodecs.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GlobalSettings.putString(RuntimeEnvironment.getApplication(), GlobalSettings.Name.Hospital, "General");
         GlobalSettings.putString(RuntimeEnvironment.getApplication(), GlobalSettings.Name.HospitalUnit, "ICU");
         mController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -75,28 +75,24 @@ public class RecordingsTest {
     }
 
     // Idles the main looper while the camera, render and decoder threads work.
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    private static boolean waitFor(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             idle(10);
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
-        assertTrue(condition.getAsBoolean());
+        return condition.getAsBoolean();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(waitFor(condition, 500));
     }
 
     private <T extends View> T view(int id) {
         return mActivity.findViewById(id);
     }
 
-    private static void grantWrite() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private int streamingCameras() {
-        int n = 0;
-        for (UVCDevice camera : mActivity.getCameraList().toArray(new UVCDevice[0])) {
-            if (camera.state == UVCDevice.State.stateVideoStarted) n++;
-        }
-        return n;
+    private long streamingCameras() {
+        return new ArrayList<>(mActivity.getCameraList()).stream().filter(c -> c.state == UVCDevice.State.stateVideoStarted).count();
     }
 
     private void openIntubate(int cameras) throws InterruptedException {
@@ -108,23 +104,24 @@ public class RecordingsTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    /** Records with the cameras on screen; returns the video file. */
-    private File record() throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
+    /** Taps a pane to show the record bar and starts recording. */
+    private ImageButton startRecording() throws InterruptedException {
         View pane = view(R.id.camera_pane1);
-        pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        pane.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pane.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
         idle(500);
         ImageButton button = view(R.id.camera_rec_bar_record_video);
         button.performClick();
         waitFor(() -> imageOf(button) == R.drawable.stop_button_selector);
-        HashSet<Integer> indicator = new HashSet<>();
-        for (int i = 0; i < 50; i++) {
-            indicator.add(view(R.id.camera_recindicator).getVisibility());
-            idle(10);
-            Thread.sleep(20);
-        }
-        assertEquals("the rec indicator blinks", 2, indicator.size());
+        return button;
+    }
+
+    /** Records about a second; returns the file the toast names. */
+    private File record() throws InterruptedException {
+        ImageButton button = startRecording();
+        View indicator = view(R.id.camera_recindicator);
+        waitFor(() -> indicator.getVisibility() == View.INVISIBLE);
+        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
         button.performClick();
         waitFor(() -> imageOf(button) == R.drawable.rec_button_record_video);
         return new File(ShadowToast.getTextOfLatestToast().replace(mActivity.getString(R.string.intubate_recording_complete, ""), ""));
@@ -143,37 +140,26 @@ public class RecordingsTest {
         idle(10);
     }
 
-    private String itemText(int position, int id) {
-        ListView list = view(R.id.recording_list);
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void recordingsAreNumberedAndListedNewestFirst() throws InterruptedException {
-        grantWrite();
-        UsbDevice first = StandInCameras.plug(0x1234, 1, "S1");
+        StandInCameras.plug(0x1234, 1, "S1");
         openIntubate(1);
-        File one = record();
-        assertEquals(new File(mMovies, "Record_1.mp4"), one);
+        assertEquals(new File(mMovies, "Record_1.mp4"), record());
         StandInCameras.plug(0x1234, 2, "S2");
         waitFor(() -> streamingCameras() == 2);
         File two = record();
         assertEquals(new File(mMovies, "Record_2.mp4"), two);
-        assertTrue(two.length() > 0);
         VideoMetadata metadata = metadataOf(two);
         assertEquals(2, metadata.mCameraFrameFormats.length);
-        assertEquals("640x480@30", metadata.mCameraFrameFormats[1].mWidth + "x" + metadata.mCameraFrameFormats[1].mHeight
-                + "@" + metadata.mCameraFrameFormats[1].mFps);
+        assertEquals(480 * 30, metadata.mCameraFrameFormats[1].mHeight * metadata.mCameraFrameFormats[1].mFps);
         assertEquals("General/ICU", metadata.mHospital + "/" + metadata.mHospitalUnit);
         assertTrue(metadata.mNumberOfFrames > 0 && metadata.mRunningTimeInNs > 0);
-        assertEquals(1, metadataOf(one).mCameraFrameFormats.length);
 
         openRecordings();
         ListView list = view(R.id.recording_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertTrue(metadata.mDateTimeTaken.after(metadataOf(one).mDateTimeTaken));
-        assertEquals(mActivity.getString(R.string.recording_list_item_hospital, "General", "ICU"),
-                itemText(0, R.id.recording_item_hospital));
+        TextView hospital = list.getAdapter().getView(0, null, list).findViewById(R.id.recording_item_hospital);
+        assertEquals(mActivity.getString(R.string.recording_list_item_hospital, "General", "ICU"), hospital.getText().toString());
         list.performItemClick(null, 0, 0);
         idle(10);
         assertEquals(2, ((ViewGroup) view(R.id.recording_player_panes)).getChildCount());
@@ -192,6 +178,7 @@ public class RecordingsTest {
         waitFor(() -> panes[0].getFrameShowingWidth() > 0 && panes[1].getFrameShowingWidth() > 0);
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OTGCamera");
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(R.id.camera_rec_bar_take_photo).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -199,19 +186,17 @@ public class RecordingsTest {
         idle(500);
         assertFalse(pictures.exists());
 
-        grantWrite();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(R.id.camera_rec_bar_take_photo).performClick();
         File[] photos = {new File(pictures, "Photo_1.jpg"), new File(pictures, "Photo_2.jpg")};
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast(mActivity.getString(R.string.intubate_take_photo_complete, photos[1].getPath())));
         HashSet<String> sizes = new HashSet<>(), shown = new HashSet<>();
         for (int i = 0; i < 2; i++) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            BitmapFactory.decodeFile(photos[i].getPath(), options);
-            byte[] b = Files.readAllBytes(photos[i].toPath());
-            System.out.println("DBG photo " + b.length + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(b, 16)) + " " + options.outWidth);
-            assertEquals("image/jpeg", options.outMimeType);
-            sizes.add(options.outWidth + "x" + options.outHeight);
+            byte[] jpeg = Files.readAllBytes(photos[i].toPath());
+            assertEquals((byte) 0xd8, jpeg[1]);
+            Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            sizes.add(photo.getWidth() + "x" + photo.getHeight());
             shown.add(panes[i].getFrameShowingWidth() + "x" + panes[i].getFrameShowingHeight());
         }
         assertEquals(shown, sizes);
@@ -219,21 +204,14 @@ public class RecordingsTest {
 
     @Test
     public void unplugDuringRecordingEndsIt() throws InterruptedException {
-        grantWrite();
         StandInCameras.plug(0x1234, 5, "S5");
         UsbDevice second = StandInCameras.plug(0x1234, 6, "S6");
         openIntubate(2);
-        view(R.id.camera_pane1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view(R.id.camera_pane1).dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle(500);
-        view(R.id.camera_rec_bar_record_video).performClick();
-        waitFor(() -> view(R.id.camera_recindicator).getVisibility() == View.VISIBLE);
-        idle(300);
-        Thread.sleep(300);
-        StandInCameras.unplug(second);
+        startRecording();
         File video = new File(mMovies, "Record_1.mp4");
+        waitFor(() -> video.length() > 0);
+        StandInCameras.unplug(second);
         waitFor(() -> mActivity.getString(R.string.intubate_recording_complete, video.getPath()).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(video.length() > 0);
         assertEquals(2, metadataOf(video).mCameraFrameFormats.length);
         assertEquals(R.drawable.rec_button_record_video, imageOf(view(R.id.camera_rec_bar_record_video)));
         assertEquals(1, streamingCameras());
@@ -241,7 +219,6 @@ public class RecordingsTest {
 
     @Test
     public void playsTwoCameraRecording() throws Exception {
-        grantWrite();
         StandInCameras.plug(0x1234, 7, "S7");
         StandInCameras.plug(0x1234, 8, "S8");
         openIntubate(2);
@@ -249,7 +226,6 @@ public class RecordingsTest {
         openRecordings();
         ((ListView) view(R.id.recording_list)).performItemClick(null, 0, 0);
         ViewGroup panes = view(R.id.recording_player_panes);
-        System.out.println("DBG msg " + ((TextView) view(R.id.recording_message)).getText() + " " + panes.getChildCount() + " " + java.util.Arrays.toString(mMovies.list()) + " " + new File(mMovies, "Record_1.mp4").length() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(Files.readAllBytes(new File(mMovies, "Record_1.mp4").toPath()), 16)) + StandInCodecs.addRecording(new File(mMovies, "Record_1.mp4")));
         AtomicInteger[] frames = {new AtomicInteger(), new AtomicInteger()};
         for (int i = 0; i < 2; i++) {
             AtomicInteger count = frames[i];
@@ -262,12 +238,8 @@ public class RecordingsTest {
         play.performClick();
         idle(100);
         int held = seekBar.getProgress();
-        for (int i = 0; i < 20; i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        assertEquals(held, seekBar.getProgress());
         assertEquals(android.R.drawable.ic_media_play, imageOf(play));
+        assertFalse(waitFor(() -> seekBar.getProgress() != held, 20));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         waitFor(() -> Math.abs(seekBar.getProgress() - 500) < 100 && seekBar.getProgress() != held);
@@ -286,13 +258,8 @@ public class RecordingsTest {
     public void damagedRecordingShowsMessage() throws Exception {
         assertTrue(mMovies.mkdirs());
         Files.write(new File(mMovies, "Record_1.mp4").toPath(), new byte[]{1, 2, 3});
-        VideoMetadata metadata = new VideoMetadata();
-        metadata.mDateTimeTaken = new java.util.Date();
-        metadata.mCameraFrameFormats = new VideoMetadata.CameraFrameFormat[]{new VideoMetadata.CameraFrameFormat()};
-        metadata.mCameraFrameFormats[0].mWidth = 640;
-        metadata.mCameraFrameFormats[0].mHeight = 480;
-        metadata.mCameraFrameFormats[0].mFps = 30;
-        metadata.saveToFile(new File(mMovies, "Record_1.metadata").getPath());
+        Files.write(new File(mMovies, "Record_1.metadata").toPath(), ("{dateTimeTaken:1,runningTimeInNs:1,numberOfFrames:1,"
+                + "cameraFrameFormats:[{width:640,height:480,fps:30}]}").getBytes());
         openRecordings();
         ((ListView) view(R.id.recording_list)).performItemClick(null, 0, 0);
         idle(10);

@@ -1,7 +1,6 @@
 package io.qualetor.otgcamera.video;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import io.qualetor.otgcamera.camera.USBCameraEGLSurface;
 import io.qualetor.otgcamera.camera.USBCameraTexture;
@@ -14,60 +13,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCodecs.Extractor.class})
+@Config(shadows = {StandInCodecs.Extractor.class, StandInCodecs.WindowSurfaces.class, StandInCodecs.SurfaceViews.class})
 public class VideoDecoderTest {
     private static final int FRAMES = 50;
     private static final long FRAME_NS = 20000000;
 
     private final List<Float> mPositions = new ArrayList<>();
-    private final CountDownLatch mEnd = new CountDownLatch(1);
 
-    /** Records FRAMES frames, FRAME_NS apart, of two cameras. */
+    /** Records FRAMES frames of two cameras, FRAME_NS apart. */
     private static File record() throws Exception {
         StandInCodecs.install();
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Record_1.mp4");
         VideoEncoder encoder = new VideoEncoder(64, 32, 100000, 50, file);
         encoder.initializeRenderObjects();
         encoder.startRecording();
-        USBCameraTexture[] textures = {new USBCameraTexture(), new USBCameraTexture()};
-        for (int i = 0; i < FRAMES; i++) {
-            encoder.composeFrame(textures, FRAME_NS * (i + 1));
+        for (int i = 1; i <= FRAMES; i++) {
+            encoder.composeFrame(new USBCameraTexture[]{new USBCameraTexture(), new USBCameraTexture()}, FRAME_NS * i);
         }
         encoder.stopRecording();
-        encoder.releaseRenderObjects();
-        VideoMetadata metadata = new VideoMetadata();
-        metadata.mDateTimeTaken = new java.util.Date();
-        metadata.mCameraFrameFormats = new VideoMetadata.CameraFrameFormat[0];
-        metadata.mRunningTimeInNs = encoder.getRunningTimeInNs();
-        metadata.mNumberOfFrames = encoder.getNumberOfFrames();
-        metadata.saveToFile(file.getPath().replace(".mp4", ".metadata"));
         assertEquals((FRAMES - 1) * FRAME_NS, encoder.getRunningTimeInNs());
+        Files.write(new File(file.getParent(), "Record_1.metadata").toPath(), ("{dateTimeTaken:1,cameraFrameFormats:[],"
+                + "runningTimeInNs:" + encoder.getRunningTimeInNs() + ",numberOfFrames:" + FRAMES + "}").getBytes());
         return file;
     }
 
-    private float lastPosition() {
-        synchronized (mPositions) {
-            return mPositions.isEmpty() ? -1 : mPositions.get(mPositions.size() - 1);
-        }
-    }
-
-    private List<Float> seek(VideoDecoder decoder, float position) throws InterruptedException {
-        int from;
-        synchronized (mPositions) {
-            from = mPositions.size();
-        }
-        if (position < 0) {
-            position = 0;
-        } else {
-            decoder.seekTo(position);
-        }
-        for (int i = 0; i < 200 && Math.abs(lastPosition() - position) > 0.001f; i++) {
+    /** Waits until position shows; returns the positions shown from index from on. */
+    private List<Float> shown(int from, float position) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (mPositions) {
+                if (mPositions.size() > from && mPositions.get(mPositions.size() - 1) == position) break;
+            }
             Thread.sleep(10);
         }
         synchronized (mPositions) {
@@ -80,36 +62,36 @@ public class VideoDecoderTest {
         VideoDecoder.USBCameraOutput output = new VideoDecoder.USBCameraOutput();
         output.outputSurface = new USBCameraEGLSurface();
         output.outputSurface.createPbufferSurface(32, 32);
-        output.outputWidth = output.outputHeight = 32;
         VideoDecoder decoder = new VideoDecoder(record(), new VideoDecoder.USBCameraOutput[]{output}, FRAME_NS / 1000);
         assertTrue(decoder.isInitialized());
+        CountDownLatch end = new CountDownLatch(1);
         decoder.startPlayback(new VideoDecoder.VideoNotification() {
-            @Override
             public void onEndReached() {
-                mEnd.countDown();
+                end.countDown();
             }
 
-            @Override
             public void onPositionChanged(float position) {
                 synchronized (mPositions) {
                     mPositions.add(position);
                 }
             }
 
-            @Override
             public void onError() {
             }
         });
         decoder.setPaused(true);
-        assertEquals(List.of(0f), seek(decoder, -1));
+        assertEquals(List.of(0f), shown(0, 0));
         // While paused, a seek shows the target frame at once: forward, backward, and a short
         // forward seek that decodes on without restarting.
         for (float target : new float[]{0.5f, 0.2f, 0.3f}) {
-            assertEquals(List.of(target), seek(decoder, target));
+            int from = mPositions.size();
+            decoder.seekTo(target);
+            assertEquals(List.of(target), shown(from, target));
         }
         decoder.setPaused(false);
-        assertTrue(mEnd.await(5, TimeUnit.SECONDS));
-        assertEquals((FRAMES - 1) / (float) FRAMES, lastPosition(), 0.001f);
+        assertTrue(end.await(5, TimeUnit.SECONDS));
+        float last = (FRAMES - 1) / (float) FRAMES;
+        assertEquals(last, shown(0, last).get(mPositions.size() - 1), 0);
         decoder.release();
     }
 }
