@@ -81,7 +81,9 @@ public class UVCDevice {
         return true;
     }
 
+    /** A camera that could not be opened keeps no usbCamera. */
     private boolean fail(int code) {
+        usbCamera = null;
         errorCode = code;
         state = State.stateVideoError;
         return false;

@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import io.qualetor.otgcamera.GlobalSettings;
 import io.qualetor.otgcamera.KioskAdminReceiver;
+import io.qualetor.otgcamera.KioskMode;
 import io.qualetor.otgcamera.MainActivity;
 import io.qualetor.otgcamera.R;
 import io.qualetor.otgcamera.camera.USBCamera;
@@ -42,8 +44,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
 public class SettingsFragmentTest {
+    // Tall enough to lay out every row of the settings list.
+    private static final String TALL = "w360dp-h1400dp";
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
@@ -77,7 +80,7 @@ public class SettingsFragmentTest {
         return mActivity.findViewById(id);
     }
 
-    // Opens Settings from the main menu; the screen is tall enough to lay out every row.
+    // Opens Settings from the main menu and waits for every row to be laid out.
     private ListView openSettings(int rows) throws InterruptedException {
         v(R.id.main_menu_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,26 +126,39 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void listsCamerasAndFollowsUnplugAndPlug() throws InterruptedException {
         UsbDevice a = StandInCameras.plug(0x1234, 1, "S1", "Maker", "Cam A", 2, 0);
-        StandInCameras.plug(0x1234, 2, "S2", "Maker", "Cam B", 2, 0);
+        UsbDevice b = StandInCameras.plug(0x1234, 2, "S2", "Maker", "Cam B", 2, 0);
+        // Only a video-control interface: opening it fails with error 6.
+        UsbDevice failed = StandInCameras.plug(0x1234, 3, "S3", "Maker", "Cam C", 1, 0);
         start();
-        // Header, two cameras, hospital, cloud header and row, system header and four rows.
-        ListView list = openSettings(11);
+        // Header, three cameras, hospital, cloud header and row, system header and four rows.
+        ListView list = openSettings(12);
         assertEquals("Cam A", text(list.getChildAt(1), R.id.settings_main_list_item_camera_name));
         assertEquals("ID 1234:0001, serial S1", text(list.getChildAt(1), R.id.settings_main_list_item_camera_subtitle));
         assertEquals("Cam B", text(list.getChildAt(2), R.id.settings_main_list_item_camera_name));
+        assertEquals("Cam C", text(list.getChildAt(3), R.id.settings_main_list_item_camera_name));
+        assertNull(camera(failed).usbCamera);
         assertNull(v(R.id.settings_kiosk_mode_spinner));
 
         StandInCameras.unplug(a);
-        waitFor(() -> list.getCount() == 10);
+        waitFor(() -> list.getCount() == 11);
         assertEquals("Cam B", text(list.getChildAt(1), R.id.settings_main_list_item_camera_name));
         StandInCameras.plug(0x1234, 1, "S1", "Maker", "Cam A", 2, 0);
-        waitFor(() -> list.getCount() == 11 && list.getChildCount() == 11);
-        assertEquals("Cam A", text(list.getChildAt(2), R.id.settings_main_list_item_camera_name));
+        waitFor(() -> list.getCount() == 12 && list.getChildCount() == 12);
+        assertEquals("Cam A", text(list.getChildAt(3), R.id.settings_main_list_item_camera_name));
+
+        // The camera that failed to open has no page; the good one still opens its page.
+        click(list, 2);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(v(R.id.settings_camera_list));
+        openCamera(list, 1, b);
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void cameraPageStreamsAndSizeChangeRestartsAtNewFormat() throws InterruptedException {
         UsbDevice a = StandInCameras.plug(0x1234, 1, "S1");
         start();
@@ -160,6 +176,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void paneAndControlsAreSavedSurviveRestartAndDefaultsReturn() throws InterruptedException {
         UsbDevice a = StandInCameras.plug(0x1234, 1, "S1");
         UsbDevice b = StandInCameras.plug(0x1234, 2, "S2");
@@ -193,6 +210,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void frameFormatSelectionRules() throws InterruptedException {
         UsbDevice a = StandInCameras.plug(0x1234, 1, "S1");
         start();
@@ -212,6 +230,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void hospitalNameAndUnitAreSaved() throws InterruptedException {
         start();
         ListView list = openSettings(9);
@@ -221,18 +240,28 @@ public class SettingsFragmentTest {
         assertEquals("ICU", GlobalSettings.getString(mActivity, GlobalSettings.Name.HospitalUnit, null));
     }
 
+    // The default screen, where the menu rows only just fit: the slides go through the window.
     @Test
     public void kioskRowAfterSlideSequenceAppliesOrRefusesLevel() throws InterruptedException {
         ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), KioskAdminReceiver.class);
         ShadowDevicePolicyManager shadowPolicy = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class));
         shadowPolicy.setActiveAdmin(admin);
         start();
-        View button = v(R.id.main_menu_settings);
-        int w = button.getWidth(), h = button.getHeight();
-        // Releases above, right of, below and left of the Settings button.
-        for (int[] p : new int[][] {{w / 2, -10}, {w + 10, h / 2}, {w / 2, h + 10}, {-10, h / 2}})
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
-        openSettings(10);
+        View button = v(R.id.main_menu_settings), window = mActivity.getWindow().getDecorView();
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        int w = button.getWidth(), h = button.getHeight(), x = at[0] + w / 2, y = at[1] + h / 2;
+        // Slides from the middle of the Settings button out above, right of, below and left of it.
+        for (int[] d : new int[][] {{0, -2 * h}, {2 * w, 0}, {0, 2 * h}, {-2 * w, 0}}) {
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 4; i++)
+                window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i < 4 ? MotionEvent.ACTION_MOVE
+                        : MotionEvent.ACTION_UP, x + d[0] * i / 4, y + d[1] * i / 4, 0));
+        }
+        assertTrue(KioskMode.mIsChoiceUnlocked);
+        button.performClick();
+        waitFor(() -> v(R.id.settings_kiosk_mode_spinner) != null);
         Spinner spinner = v(R.id.settings_kiosk_mode_spinner);
         assertEquals("Device admin", spinner.getSelectedItem());
 
@@ -249,6 +278,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void systemSettingsRowStartsItsActivity() throws InterruptedException {
         start();
         ListView list = openSettings(9);
@@ -259,6 +289,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     public void adapterViewTypes() {
         SettingsListAdapter adapter = new SettingsListAdapter(RuntimeEnvironment.getApplication(), new Object[] {"Header"});
         SettingsListAdapter.CustomItemHandler<Object> handler = new SettingsListAdapter.CustomItemHandler<>() {
