@@ -99,6 +99,15 @@ public class MainActivityTest {
     @Test
     public void startsOnMenuAndShowsBatteryPercentage() {
         assertTrue(mActivity.getVisibleFragment() instanceof MainMenuFragment);
+        // A status given to a menu before its view exists shows once the view does.
+        MainMenuFragment menu = new MainMenuFragment();
+        menu.onBatteryStatusUpdate(false, 57f);
+        mActivity.pushFragment(menu);
+        idle();
+        assertEquals("57%", ((TextView) menu.getView().findViewById(R.id.main_menu_battery_percentage_text)).getText().toString());
+        mActivity.onBackPressed();
+        idle();
+
         sendBattery(84, BatteryManager.BATTERY_STATUS_DISCHARGING);
         TextView text = mActivity.findViewById(R.id.main_menu_battery_percentage_text);
         assertEquals("42%", text.getText().toString());

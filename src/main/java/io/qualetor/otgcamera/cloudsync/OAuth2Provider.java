@@ -217,7 +217,8 @@ abstract class OAuth2Provider implements CloudSync.Provider, OAuth2.OAuth2Callba
                         serverResponse.e = e;
                     } finally {
                         // Notify on every path, including when parsing throws, so the waiter is
-                        // always woken.
+                        // always woken. A body that was not read is closed here.
+                        response.close();
                         serverResponse.notify();
                     }
                 }

@@ -178,8 +178,8 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         }
 
         int paneIndex = 0;
-        // Panes are numbered in list order over the cameras that are kept, so removing a camera
-        // moves every later camera down one pane.
+        // Panes are numbered in list order over the initialized and started cameras, so removing a
+        // camera moves every later camera down one pane.
         for (int i = 0; i < mOnScreenUSBCameras.size();) {
             UVCDevice uvcDevice = mOnScreenUSBCameras.get(i);
             switch (uvcDevice.state) {
@@ -190,6 +190,8 @@ public class IntubateFragment extends MainActivity.FragmentBase {
                     break;
                 case statePermissionGranted:
                 case stateVideoStopped:
+                    // Kept in the list and on its pane, but not started here.
+                    i++;
                     break;
                 default:
                     // Any other state means this camera is gone. Recording stops because the
@@ -343,9 +345,9 @@ public class IntubateFragment extends MainActivity.FragmentBase {
                     try {
                         File photoFile = new File(mPhotoFileName);
 
-                        FileOutputStream fos = new FileOutputStream(photoFile);
-                        fos.write(result);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                            fos.write(result);
+                        }
                         // This runs on the render thread, which can't show a toast.
                         String message = mMainActivity.getString(R.string.intubate_take_photo_complete, mPhotoFileName);
                         mMainThreadHandler.post(() -> Toast.makeText(mMainActivity, message, Toast.LENGTH_LONG).show());
@@ -414,9 +416,9 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         mPreviewPanes[0].setCameraFrameCallback(new USBCameraPreview.CameraFrameCallback() {
             @Override
             public void newFrame(long timeStamp) {
-                // The lock is the callback object itself. The null check drops frames that arrive
-                // after recording stopped.
-                synchronized(this) {
+                // The lock is the fragment, which cameraStopRecording also holds while it clears
+                // mEncoder. The null check drops frames that arrive after recording stopped.
+                synchronized(IntubateFragment.this) {
                     if (mEncoder != null) {
                         mEncoder.composeFrame(mCamerasToEncode, timeStamp);
                     }
@@ -441,7 +443,9 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         // cleared.
         VideoEncoder myEncoderRef = mEncoder;
         final String fileName = mEncoder.getFileName();
-        mEncoder = null;
+        synchronized (this) {
+            mEncoder = null;
+        }
 
         final long numberOfFrames = myEncoderRef.getNumberOfFrames();
         // Metadata, the toast and the media scan happen only when at least one frame was encoded.

@@ -188,12 +188,15 @@ public class MainMenuFragment extends MainActivity.FragmentBase {
 
     @Override
     public void onBatteryStatusUpdate(boolean charging, float batteryPercentage) {
+        // Cached first, so a status that arrives before the view exists is shown once it does.
+        cachedChargingState = charging;
+        cachedBatteryPercentage = batteryPercentage;
+        if (batteryPercentageText == null) {
+            return;
+        }
 
         // The value is passed as a float format argument.
         batteryPercentageText.setText(MainActivity.getSharedMainActivity().getString(R.string.main_menu_battery_percentage_text, batteryPercentage));
-
-        cachedChargingState = charging;
-        cachedBatteryPercentage = batteryPercentage;
     }
 
 

@@ -568,7 +568,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                     }
                     camera.startStreaming(preferences, null, 1);
                     camera.usbCamera.readPreferences(preferences);
-                    cameraPreview.setUSBCamera(mCameraSubfragmentDevice.usbCamera);
+                    cameraPreview.setUSBCamera(camera.usbCamera);
                 });
             }
         });
@@ -609,6 +609,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                     (mCameraSubfragmentDevice.serialNumber != null && !mCameraSubfragmentDevice.serialNumber.isEmpty()) ? mCameraSubfragmentDevice.serialNumber : getContext().getString(R.string.settings_camera_na)));
 
             USBCameraPreferences prefs = this.mCameraPrefs;
+            SettingsSubfragment subfragment = mCameraSubfragment;
             // Preferences are applied to the camera on the worker first. The page is added only
             // afterwards on the UI thread, so its controls start from the applied values.
             postOnCameraOperationQueue(() -> {
@@ -617,8 +618,10 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                 }
 
                 runOnUiThread(() -> {
+                    // A page closed in the meantime is not added.
+                    if (mCameraSubfragment != subfragment) return;
                     FragmentTransaction transaction = mNestedFragmentManager.beginTransaction();
-                    transaction.add(R.id.settings_frame, mCameraSubfragment);
+                    transaction.add(R.id.settings_frame, subfragment);
                     // popCameraSubfragment removes this entry with popBackStack.
                     transaction.addToBackStack("camera");
                     transaction.commit();
@@ -628,8 +631,11 @@ public class SettingsFragment extends MainActivity.FragmentBase {
     }
 
     private void popCameraSubfragment() {
-        // Remove reference that camera preview has to the USB camera.
-        mCameraPreview.setUSBCamera(null);
+        // Remove reference that camera preview has to the USB camera. A page closed before it was
+        // first shown has no preview yet.
+        if (mCameraPreview != null) {
+            mCameraPreview.setUSBCamera(null);
+        }
 
         mCameraSubfragment = null;
         mCameraSubfragmentLayout = null;

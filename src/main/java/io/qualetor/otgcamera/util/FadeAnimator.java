@@ -126,6 +126,8 @@ public class FadeAnimator {
 	}
 
 	public void hide() {
+		// A hide, timed or not, ends any timed hide still pending.
+		mHideTimer.cancel();
 		float fromAlpha = 1.0f;
 		switch (mState) {
 			case fadingOut:

@@ -179,6 +179,8 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
     public void startPlayback(VideoNotification cb) {
         mVideoNotification = cb;
         mIsDecoding = true;
+        // A stop of an earlier playback must not end this one.
+        mIsStopRequested = false;
         mSeekRequest.set(-1);
         mDecoderThread = new PostableThread();
         mDecoderThread.startThread();

@@ -24,6 +24,7 @@ import io.qualetor.otgcamera.camera.USBCameraPreferences.Pane;
 import io.qualetor.otgcamera.camera.USBCameraPreview;
 import io.qualetor.otgcamera.camera.UVCDevice;
 import io.qualetor.otgcamera.standin.StandInCameras;
+import io.qualetor.otgcamera.util.FadeAnimator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -218,6 +219,22 @@ public class IntubateFragmentTest {
         idle(10);
         assertEquals(View.GONE, view(R.id.camera_pane2_layout).getVisibility());
         assertTrue(streaming(resets));
+    }
+
+    @Test
+    public void recordBarShownForGoodIsNotHiddenByAnEarlierTimedShow() throws InterruptedException {
+        openIntubate();
+        View bar = new View(mActivity);
+        ((ViewGroup) view(R.id.camera_rec_bar).getParent()).addView(bar);
+        FadeAnimator fade = new FadeAnimator(bar, 100);
+        fade.show(50);
+        idle(300);
+        fade.hide();
+        fade.show();
+        idle(300);
+        Thread.sleep(200);
+        idle(300);
+        assertTrue(fade.isVisible());
     }
 
     @Test

@@ -41,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +164,17 @@ public class SettingsFragmentTest {
     public void cameraPageStreamsAndSizeChangeRestartsAtNewFormat() throws InterruptedException {
         UsbDevice a = StandInCameras.plug(0x1234, 1, "S1");
         start();
-        USBCameraPreview preview = openCamera(openSettings(10), 1, a);
+        ListView list = openSettings(10);
+        // A page closed before the queued preference read is done is not shown.
+        CountDownLatch busy = holdCameraQueue();
+        click(list, 1);
+        mActivity.onBackPressed();
+        busy.countDown();
+        flushCameraQueue();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(v(R.id.settings_camera_list));
+
+        USBCameraPreview preview = openCamera(list, 1, a);
         waitFor(() -> preview.getFrameShowingHeight() == 480);
         // Pane, frame format, controls header and the stand-in's three controls.
         assertEquals(6, ((ListView) v(R.id.settings_camera_list)).getCount());
@@ -173,6 +185,40 @@ public class SettingsFragmentTest {
         ((Spinner) v(R.id.settings_camera_resolution_spinner)).setSelection(1);
         waitFor(() -> preview.getFrameShowingHeight() == 720);
         assertEquals(1280, camera(a).usbCamera.getCurrentFormat().getWidth());
+
+        // A camera plugged in as the page opens again queues a restart of the page's camera. The
+        // page is closed before the restart runs; the restart still runs and the queue goes on.
+        mActivity.onBackPressed();
+        busy = holdCameraQueue();
+        click(list, 1);
+        StandInCameras.plug(0x1234, 2, "S2");
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+        flushCameraQueue();
+        flushCameraQueue();
+        busy = holdCameraQueue();
+        shadowOf(Looper.getMainLooper()).idle();
+        mActivity.onBackPressed();
+        busy.countDown();
+        flushCameraQueue();
+    }
+
+    /** Keeps the camera queue busy until the latch is counted down. */
+    private CountDownLatch holdCameraQueue() {
+        CountDownLatch busy = new CountDownLatch(1);
+        mActivity.postOnCameraOperationQueue(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return busy;
+    }
+
+    private void flushCameraQueue() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        mActivity.postOnCameraOperationQueue(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test

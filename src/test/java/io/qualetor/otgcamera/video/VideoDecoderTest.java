@@ -57,15 +57,9 @@ public class VideoDecoderTest {
         }
     }
 
-    @Test
-    public void seeksLandOnTheTargetFrameAndShowNothingBefore() throws Exception {
-        VideoDecoder.USBCameraOutput output = new VideoDecoder.USBCameraOutput();
-        output.outputSurface = new USBCameraEGLSurface();
-        output.outputSurface.createPbufferSurface(32, 32);
-        VideoDecoder decoder = new VideoDecoder(record(), new VideoDecoder.USBCameraOutput[]{output}, FRAME_NS / 1000);
-        assertTrue(decoder.isInitialized());
-        CountDownLatch end = new CountDownLatch(1);
-        decoder.startPlayback(new VideoDecoder.VideoNotification() {
+    /** Collects the positions shown and counts end down at the end. */
+    private VideoDecoder.VideoNotification notifications(CountDownLatch end) {
+        return new VideoDecoder.VideoNotification() {
             public void onEndReached() {
                 end.countDown();
             }
@@ -78,7 +72,18 @@ public class VideoDecoderTest {
 
             public void onError() {
             }
-        });
+        };
+    }
+
+    @Test
+    public void seeksLandOnTheTargetFrameAndShowNothingBefore() throws Exception {
+        VideoDecoder.USBCameraOutput output = new VideoDecoder.USBCameraOutput();
+        output.outputSurface = new USBCameraEGLSurface();
+        output.outputSurface.createPbufferSurface(32, 32);
+        VideoDecoder decoder = new VideoDecoder(record(), new VideoDecoder.USBCameraOutput[]{output}, FRAME_NS / 1000);
+        assertTrue(decoder.isInitialized());
+        CountDownLatch end = new CountDownLatch(1);
+        decoder.startPlayback(notifications(end));
         decoder.setPaused(true);
         assertEquals(List.of(0f), shown(0, 0));
         // While paused, a seek shows the target frame at once: forward, backward, and a short
@@ -92,6 +97,14 @@ public class VideoDecoderTest {
         assertTrue(end.await(5, TimeUnit.SECONDS));
         float last = (FRAMES - 1) / (float) FRAMES;
         assertEquals(last, shown(0, last).get(mPositions.size() - 1), 0);
+
+        // Stopped and started again, the same decoder plays from the start to the end once more.
+        decoder.stopPlayback();
+        CountDownLatch again = new CountDownLatch(1);
+        int from = mPositions.size();
+        decoder.startPlayback(notifications(again));
+        assertTrue(again.await(5, TimeUnit.SECONDS));
+        assertEquals(0f, shown(from, last).get(0), 0);
         decoder.release();
     }
 }
