@@ -236,6 +236,8 @@ public class RecordingsTest {
         waitFor(() -> frames[0].get() > 2 && frames[1].get() > 2 && seekBar.getProgress() > 0);
 
         play.performClick();
+        // The frame the decoder was waiting on still reports its position before it is held.
+        Thread.sleep(100);
         idle(100);
         int held = seekBar.getProgress();
         assertEquals(android.R.drawable.ic_media_play, imageOf(play));
