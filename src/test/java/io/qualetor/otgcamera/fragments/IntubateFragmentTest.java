@@ -65,9 +65,11 @@ public class IntubateFragmentTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void flushCameraQueue() throws InterruptedException {
+    // Returns once the camera operation queue has run what was posted before; SettingsFragmentTest
+    // uses it too.
+    static void flushCameraQueue(MainActivity activity) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
-        mActivity.postOnCameraOperationQueue(latch::countDown);
+        activity.postOnCameraOperationQueue(latch::countDown);
         assertTrue(latch.await(5, TimeUnit.SECONDS));
     }
 
@@ -166,7 +168,7 @@ public class IntubateFragmentTest {
             prefs(4).mPane = (Pane) step[0];
             prefs(5).mPane = (Pane) step[1];
             mActivity.sendCameraUpdateToFragment();
-            flushCameraQueue();
+            flushCameraQueue(mActivity);
             assertSame(view(R.id.camera_pane1), camera((UsbDevice) step[2]).previewPane);
         }
     }
@@ -215,7 +217,7 @@ public class IntubateFragmentTest {
         assertEquals(UVCDevice.State.stateErrorDialogDisplayed, camera(fails).state);
         dialog.dismiss();
         waitFor(() -> camera(fails).state == UVCDevice.State.stateVideoError);
-        flushCameraQueue();
+        flushCameraQueue(mActivity);
         idle(10);
         assertEquals(View.GONE, view(R.id.camera_pane2_layout).getVisibility());
         assertTrue(streaming(resets));

@@ -170,7 +170,7 @@ public class SettingsFragmentTest {
         click(list, 1);
         mActivity.onBackPressed();
         busy.countDown();
-        flushCameraQueue();
+        IntubateFragmentTest.flushCameraQueue(mActivity);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(v(R.id.settings_camera_list));
 
@@ -194,13 +194,13 @@ public class SettingsFragmentTest {
         StandInCameras.plug(0x1234, 2, "S2");
         shadowOf(Looper.getMainLooper()).idle();
         busy.countDown();
-        flushCameraQueue();
-        flushCameraQueue();
+        IntubateFragmentTest.flushCameraQueue(mActivity);
+        IntubateFragmentTest.flushCameraQueue(mActivity);
         busy = holdCameraQueue();
         shadowOf(Looper.getMainLooper()).idle();
         mActivity.onBackPressed();
         busy.countDown();
-        flushCameraQueue();
+        IntubateFragmentTest.flushCameraQueue(mActivity);
     }
 
     /** Keeps the camera queue busy until the latch is counted down. */
@@ -213,12 +213,6 @@ public class SettingsFragmentTest {
             }
         });
         return busy;
-    }
-
-    private void flushCameraQueue() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        mActivity.postOnCameraOperationQueue(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
