@@ -42,7 +42,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
         void onError();
     }
 
-    private android.media.MediaCodec.BufferInfo mBufferInfo = new android.media.MediaCodec.BufferInfo();
+    private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private AtomicLong mSeekRequest = new AtomicLong(-1);
     private File mVideoFile;
     private USBCameraOutput[] mOutputs;
@@ -72,12 +72,12 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
         setOutputs(outputs);
         mVideoFile = vf;
         mAvgFrameDurationUs = avgFrameDurationUs;
-        MediaExtractor vee = null;
+        MediaExtractor extractor = null;
         try {
-            vee = new MediaExtractor();
-            vee.setDataSource(vf.getPath());
+            extractor = new MediaExtractor();
+            extractor.setDataSource(vf.getPath());
             // check track
-            mIsInitialized = retrieveVideoParameters(vee);
+            mIsInitialized = retrieveVideoParameters(extractor);
             // allocate output buffer & texture in the render thread
             RenderThread.startRenderThread();
             // GL objects must be created on the render thread, where the EGL context is current.
@@ -91,8 +91,8 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
         } catch (IOException | InterruptedException ignored) {
             // do nothing
         } finally {
-            if (vee != null) {
-                vee.release();
+            if (extractor != null) {
+                extractor.release();
             }
         }
     }
@@ -125,14 +125,14 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
     /**
      * Takes the first track whose MIME type starts with "video/". Returns false if there is none.
      */
-    private boolean retrieveVideoParameters(MediaExtractor vee) {
-        int tc = vee.getTrackCount();
+    private boolean retrieveVideoParameters(MediaExtractor extractor) {
+        int tc = extractor.getTrackCount();
         for (int i = 0; i < tc; i++) {
-            MediaFormat format = vee.getTrackFormat(i);
+            MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith("video/")) {
                 mVideoTrackIndex = i;
-                vee.selectTrack(i);
+                extractor.selectTrack(i);
                 mVideoTrackDurationUs = format.getLong(MediaFormat.KEY_DURATION);
                 mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                 mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -144,20 +144,20 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
 
     @Override
     public void run() {
-        MediaExtractor vee = null;
+        MediaExtractor extractor = null;
         MediaCodec dec = null;
         try {
-            vee = new MediaExtractor();
-            vee.setDataSource(mVideoFile.getPath());
-            vee.selectTrack(mVideoTrackIndex);
-            MediaFormat format = vee.getTrackFormat(mVideoTrackIndex);
+            extractor = new MediaExtractor();
+            extractor.setDataSource(mVideoFile.getPath());
+            extractor.selectTrack(mVideoTrackIndex);
+            MediaFormat format = extractor.getTrackFormat(mVideoTrackIndex);
             String mime = format.getString(MediaFormat.KEY_MIME);
             dec = MediaCodec.createDecoderByType(mime);
             // The decoder renders straight into mDecoderSurface, and each frame then arrives
             // through onFrameAvailable.
             dec.configure(format, mDecoderSurface, null, 0);
             dec.start();
-            playLoop(vee, dec);
+            playLoop(extractor, dec);
         } catch (IOException ignored) {
             if (mVideoNotification != null) {
                 mVideoNotification.onError();
@@ -166,8 +166,8 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
             if (dec != null) {
                 dec.release();
             }
-            if (vee != null) {
-                vee.release();
+            if (extractor != null) {
+                extractor.release();
             }
         }
     }
@@ -222,16 +222,16 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
     }
 
     /**
-     * Despite its name, clockStartNs holds microseconds (nanoTime / 1000). Every timestamp here is
-     * in microseconds. Zero means the clock restarts at the next frame.
+     * clockStartUs is nanoTime / 1000, since every timestamp here is in microseconds. Zero means
+     * the clock restarts at the next frame.
      */
-    private void playLoop(MediaExtractor vee, MediaCodec dec) {
+    private void playLoop(MediaExtractor extractor, MediaCodec dec) {
         long seekUs = -1;
         long refPtsUs = -1;
         long videoStartUs = -1;
         long seekTargetUs = -1;
         long framePtsUs = -1;
-        long clockStartNs = 0;
+        long clockStartUs = 0;
         boolean fastPlay = false;
         boolean isEOS = false;
         while (!mIsStopRequested) {
@@ -250,7 +250,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                             // short forward seeks are reached by decoding on
                             && (refPtsUs < 0 || targetUs >= refPtsUs + 20 * mAvgFrameDurationUs)))
                     {
-                        vee.seekTo(targetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                        extractor.seekTo(targetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         dec.flush();
                         refPtsUs = -1;
                         isEOS = false;
@@ -258,7 +258,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                     seekTargetUs = targetUs;
                     // Frames are decoded but not shown until the target is reached.
                     fastPlay = true;
-                    clockStartNs = 0;
+                    clockStartUs = 0;
                     seekUs = -1;
                 }
             }
@@ -268,15 +268,15 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                 int decIdx = dec.dequeueInputBuffer(10000);
                 if (decIdx >= 0) {
                     ByteBuffer input = dec.getInputBuffer(decIdx);
-                    int sampleSize = vee.readSampleData(input, 0);
+                    int sampleSize = extractor.readSampleData(input, 0);
                     // A negative size marks the end of input. End of stream is queued once, until
                     // a seek clears isEOS.
                     if (sampleSize < 0) {
                         dec.queueInputBuffer(decIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         isEOS = true;
                     } else {
-                        dec.queueInputBuffer(decIdx, 0, sampleSize, vee.getSampleTime(), 0);
-                        vee.advance();
+                        dec.queueInputBuffer(decIdx, 0, sampleSize, extractor.getSampleTime(), 0);
+                        extractor.advance();
                     }
                 }
             }
@@ -291,8 +291,8 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                         if (videoStartUs < 0) {
                             videoStartUs = framePtsUs;
                         }
-                        if (clockStartNs == 0) {
-                            clockStartNs = System.nanoTime() / 1000;
+                        if (clockStartUs == 0) {
+                            clockStartUs = System.nanoTime() / 1000;
                             refPtsUs = framePtsUs;
                         } else {
                             // The gap between frames is clamped: a negative gap becomes 0, and
@@ -303,13 +303,13 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                             } else if (displayUs > 10000000) {
                                 displayUs = 5000000;
                             }
-                            clockStartNs += displayUs;
-                            long clockCurrentNs = System.nanoTime() / 1000;
+                            clockStartUs += displayUs;
+                            long clockCurrentUs = System.nanoTime() / 1000;
                             if (!fastPlay) {
                                 synchronized (mStateSync) {
                                     // Sleeps until the frame is due, but wakes early on stop,
                                     // pause or a new seek.
-                                    while (clockCurrentNs < clockStartNs - 100 // sleep at least 100 us
+                                    while (clockCurrentUs < clockStartUs - 100 // sleep at least 100 us
                                             && !mIsStopRequested
                                             && !mIsPaused // stop waiting once paused
                                     ) {
@@ -318,14 +318,14 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                                             break;
                                         }
                                         try {
-                                            long sleepUs = clockStartNs - clockCurrentNs;
+                                            long sleepUs = clockStartUs - clockCurrentUs;
                                             // wait() takes milliseconds plus nanoseconds. For
                                             // example, 2 500 us becomes 2 ms and 500 000 ns.
                                             mStateSync.wait(sleepUs / 1000, (int) (sleepUs % 1000) * 1000);
                                         } catch (InterruptedException ignored) {
                                             // do nothing
                                         }
-                                        clockCurrentNs = System.nanoTime() / 1000;
+                                        clockCurrentUs = System.nanoTime() / 1000;
                                     }
                                 }
                             }
@@ -335,7 +335,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                             // seekTargetUs is absolute, like framePtsUs
                             if (framePtsUs + mAvgFrameDurationUs / 2 >= seekTargetUs) {
                                 fastPlay = false;
-                                clockStartNs = System.nanoTime() / 1000;
+                                clockStartUs = System.nanoTime() / 1000;
                                 isDecoded = true;
                             } else {
                                 // Frames before the target are dropped without rendering.
@@ -372,7 +372,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                     }
                     // Restarts the clock so the time spent paused is not caught up by rushing
                     // frames.
-                    clockStartNs = System.nanoTime() / 1000;
+                    clockStartUs = System.nanoTime() / 1000;
                     if (!isDecoded) {
                         dec.releaseOutputBuffer(decIdx, doRelease && !mIsStopRequested && seekUs < 0);
                     }
@@ -398,9 +398,9 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
     /**
      * Recomputes the strip coordinates for the new number of outputs.
      */
-    public void setOutputs(USBCameraOutput[] mOutputs) {
-        this.mOutputs = mOutputs;
-        initializeTexCoordFloatBuffers(mOutputs.length);
+    public void setOutputs(USBCameraOutput[] outputs) {
+        mOutputs = outputs;
+        initializeTexCoordFloatBuffers(outputs.length);
     }
 
     /**
