@@ -41,7 +41,7 @@ public class USBCameraPreview extends ViewGroup
     }
 
     private CameraFrameCallback mCameraFrameCallback = null;
-    private USBCameraPreview.SnapshotCallback mSnapshotCallback = null;
+    private SnapshotCallback mSnapshotCallback = null;
 
     private RectF mClipRegionRect = new RectF();
     private FloatBuffer mClipRegion = USBCameraTexture.textureBoxToFloatBuffer(null);
@@ -89,15 +89,15 @@ public class USBCameraPreview extends ViewGroup
         init();
     }
 
-    public void setCameraFrameCallback(CameraFrameCallback w) {
+    public void setCameraFrameCallback(CameraFrameCallback callback) {
         synchronized (mLockObject) {
-            mCameraFrameCallback = w;
+            mCameraFrameCallback = callback;
         }
     }
 
-    public void snapshot(USBCameraPreview.SnapshotCallback w) {
+    public void snapshot(SnapshotCallback callback) {
         synchronized (mLockObject) {
-            mSnapshotCallback = w;
+            mSnapshotCallback = callback;
         }
     }
 
