@@ -23,7 +23,7 @@ public class UVCDevice {
     // Error codes of this class; the camera's own come from USBCamera.
     private static final int errorOpen = 2;
     private static final int errorNoStreamingInterface = 6;
-    private static final int errorFrameFormat = 7;
+    public static final int errorFrameFormat = 7;
 
     public UsbDevice device;
     public USBCamera usbCamera;

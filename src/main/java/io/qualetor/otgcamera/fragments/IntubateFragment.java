@@ -124,13 +124,13 @@ public class IntubateFragment extends MainActivity.FragmentBase {
                     new int[]{preferences.mFrameHeight, 0},
                     new int[]{preferences.mFps, 0});
             // When nothing matches the preferences, the first frame type listed for the format is
-            // used. If there is none, error code 7 is recorded and result stays false.
+            // used. If there is none, errorFrameFormat is recorded and result stays false.
             if (frameFormat == null) {
                 USBCamera.FrameFormat[] frameFormats = usbCamera.getFrameTypeList(streamingInterfaces[i], format);
                 if (frameFormats != null && frameFormats.length > 0) {
                     frameFormat = frameFormats[0];
                 } else {
-                    device.errorCode = 7;
+                    device.errorCode = UVCDevice.errorFrameFormat;
                     continue;
                 }
             }
@@ -295,8 +295,8 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         }
         // The count is captured now, so the posted layout update uses the list size at the end of
         // this pass.
-        final int mNumVideoToDisplay = mOnScreenUSBCameras.size();
-        mMainThreadHandler.post(() -> updateVideoPaneLayout(getView(), mNumVideoToDisplay));
+        final int numVideoToDisplay = mOnScreenUSBCameras.size();
+        mMainThreadHandler.post(() -> updateVideoPaneLayout(getView(), numVideoToDisplay));
     }
 
     private void cameraSnapshot() {
@@ -560,7 +560,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         view.setOnClickListener(view1 -> {
             long timeNow = System.currentTimeMillis();
             if (timeNow - touchTime < 200) {
-                IntubateFragment.this.popFragment();
+                popFragment();
             }
             // The time is stored on every click, so each click is measured against the one before
             // it.
@@ -568,7 +568,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         });
 
         // A tap on either pane shows the record bar for 3000 ms.
-        final Runnable mTapCallback = () -> mRecordBarFadeAnimator.show(recordBarDisplayInterval);
+        final Runnable tapCallback = () -> mRecordBarFadeAnimator.show(recordBarDisplayInterval);
 
         try {
             // If the filter cannot be built it stays null, and the disabled-camera check is
@@ -585,8 +585,8 @@ public class IntubateFragment extends MainActivity.FragmentBase {
 
         mPreviewPanes[0] = view.findViewById(R.id.camera_pane1);
         mPreviewPanes[1] = view.findViewById(R.id.camera_pane2);
-        mPreviewPanes[0].setSingleTapHandler(mTapCallback);
-        mPreviewPanes[1].setSingleTapHandler(mTapCallback);
+        mPreviewPanes[0].setSingleTapHandler(tapCallback);
+        mPreviewPanes[1].setSingleTapHandler(tapCallback);
 
         mCameraNames[0]= view.findViewById(R.id.camera_pane1_name);
         mCameraNames[1]= view.findViewById(R.id.camera_pane2_name);
@@ -623,7 +623,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
 
         mRecIndicator = view.findViewById(R.id.camera_recindicator);
 
-        view.findViewById(R.id.camera_rec_bar_settings).setOnClickListener(view1 -> IntubateFragment.this.pushFragment(new SettingsFragment()));
+        view.findViewById(R.id.camera_rec_bar_settings).setOnClickListener(view1 -> pushFragment(new SettingsFragment()));
 
         mIsRecIndicatorBlinking = false;
         mRecIndicator.setVisibility(View.INVISIBLE);
