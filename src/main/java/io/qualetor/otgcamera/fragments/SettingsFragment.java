@@ -286,9 +286,9 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             final CustomItemHandler<T> mHandler;
             final T mItem;
 
-            CustomItem(int layoutId, int itemId, CustomItemHandler<T> handler, Object item) {
+            CustomItem(int layoutId, int itemType, CustomItemHandler<T> handler, Object item) {
                 mLayoutId = layoutId;
-                mItemType = itemId;
+                mItemType = itemType;
                 mHandler = handler;
                 // Unchecked cast. An item of the wrong type surfaces only as a ClassCastException
                 // inside the handler.
@@ -358,7 +358,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                     convertView = mInflater.inflate(R.layout.settings_header, parent, false);
                 view = convertView;
                 TextView textControl =
-                        (TextView)view.findViewById(R.id.settings_header_text);
+                        view.findViewById(R.id.settings_header_text);
                 textControl.setText((String)settingsListItem);
             } else if (settingsListItem instanceof CustomItem) {
                 CustomItem item = (CustomItem) settingsListItem;
@@ -587,34 +587,34 @@ public class SettingsFragment extends MainActivity.FragmentBase {
     }
 
     /**
-     * The parameter shadows the field of the same name, and the field is set only once the guard
-     * passes. At most one camera page opens at a time, and only for a device with a usbCamera.
+     * mCameraSubfragmentDevice is set only once the guard passes. At most one camera page opens at
+     * a time, and only for a device with a usbCamera.
      */
-    private void launchCameraSubfragment(UVCDevice mCameraSubfragmentDevice) {
+    private void launchCameraSubfragment(UVCDevice camera) {
         dismissVirtualKeyboard();
 
-        if (mCameraSubfragment == null && mCameraSubfragmentDevice != null && mCameraSubfragmentDevice.usbCamera != null) {
+        if (mCameraSubfragment == null && camera != null && camera.usbCamera != null) {
             mCameraSubfragment = new SettingsSubfragment();
             mCameraSubfragment.initializeSubfragment(this, R.layout.fragment_settings_camera);
 
-            this.mCameraSubfragmentDevice = mCameraSubfragmentDevice;
+            mCameraSubfragmentDevice = camera;
             // Both fields must be in place before the transaction commits, because
             // onSubfragmentCreateView builds the camera page from mCameraSubfragmentDevice and
             // mCameraPrefs.
-            this.mCameraPrefs = USBCameraPreferences.getPreferencesForCamera(mCameraSubfragmentDevice.vid, mCameraSubfragmentDevice.pid, mCameraSubfragmentDevice.serialNumber, true);
-            mCameraSubfragmentDevice.setDefaultPreferences(this.mCameraPrefs);
+            mCameraPrefs = USBCameraPreferences.getPreferencesForCamera(camera.vid, camera.pid, camera.serialNumber, true);
+            camera.setDefaultPreferences(mCameraPrefs);
 
             mToolbar.setTitle(getContext().getString(R.string.settings_camera_title,
-                    getCameraHumanReadableName(getContext(), mCameraSubfragmentDevice),
-                    (mCameraSubfragmentDevice.serialNumber != null && !mCameraSubfragmentDevice.serialNumber.isEmpty()) ? mCameraSubfragmentDevice.serialNumber : getContext().getString(R.string.settings_camera_na)));
+                    getCameraHumanReadableName(getContext(), camera),
+                    (camera.serialNumber != null && !camera.serialNumber.isEmpty()) ? camera.serialNumber : getContext().getString(R.string.settings_camera_na)));
 
-            USBCameraPreferences prefs = this.mCameraPrefs;
+            USBCameraPreferences prefs = mCameraPrefs;
             SettingsSubfragment subfragment = mCameraSubfragment;
             // Preferences are applied to the camera on the worker first. The page is added only
             // afterwards on the UI thread, so its controls start from the applied values.
             postOnCameraOperationQueue(() -> {
-                if (mCameraSubfragmentDevice.usbCamera != null) {
-                    mCameraSubfragmentDevice.usbCamera.readPreferences(prefs);
+                if (camera.usbCamera != null) {
+                    camera.usbCamera.readPreferences(prefs);
                 }
 
                 runOnUiThread(() -> {
@@ -736,19 +736,19 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             mCurrentFrameDataFormatSelection = null;
             mCurrentFrameFormatSelection = null;
 
-            // Find the frame data format selected in preferences. mJpegDataFormatForFallback is
+            // Find the frame data format selected in preferences. jpegDataFormatForFallback is
             // used if the one from preferences was not found.
             USBCamera.FrameDataFormat selectedDataFormat = null;
-            USBCamera.FrameDataFormat mJpegDataFormatForFallback = null;
+            USBCamera.FrameDataFormat jpegDataFormatForFallback = null;
             for (USBCamera.FrameDataFormat dataFormat : frameDataFormats) {
                 if (dataFormat.dataFormat.equals(mPreferences.mFormat))
                     selectedDataFormat = dataFormat;
                 else if (dataFormat.dataFormat.equals("MJPEG"))
-                    mJpegDataFormatForFallback = dataFormat;
+                    jpegDataFormatForFallback = dataFormat;
             }
             if (selectedDataFormat == null) {
-                if (mJpegDataFormatForFallback != null)
-                    selectedDataFormat = mJpegDataFormatForFallback;
+                if (jpegDataFormatForFallback != null)
+                    selectedDataFormat = jpegDataFormatForFallback;
                 else
                     selectedDataFormat = frameDataFormats[0];
             }
@@ -884,9 +884,9 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             for (CompactFrameDataFormat compactFrameDataFormat : mCompactFrameDataFormats)
                 dataFormatStringList.add(compactFrameDataFormat.frameDataFormat);
 
-            ArrayAdapter<String> fps = new ArrayAdapter<>(view.getContext(), R.layout.settings_spinner_item, R.id.settings_spinner_text, dataFormatStringList);
-            fps.setDropDownViewResource(R.layout.settings_spinner_item);
-            mDataFormatSpinner.setAdapter(fps);
+            ArrayAdapter<String> dataFormatAdapter = new ArrayAdapter<>(view.getContext(), R.layout.settings_spinner_item, R.id.settings_spinner_text, dataFormatStringList);
+            dataFormatAdapter.setDropDownViewResource(R.layout.settings_spinner_item);
+            mDataFormatSpinner.setAdapter(dataFormatAdapter);
             // Selections are set before the listeners exist.
             mDataFormatSpinner.setSelection(dataFormatStringList.indexOf(mCurrentFrameDataFormatSelection.frameDataFormat));
 
